@@ -1,0 +1,15 @@
+package com.altatix.surahalbaqarahmp3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+	/**
+	 * Empty override: this fragment adds no behaviour of its own.
+	 */
+	@Override
+	public final void a()
+	{
+	}
+
+}

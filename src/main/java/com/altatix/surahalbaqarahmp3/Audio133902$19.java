@@ -1,0 +1,21 @@
+package com.altatix.surahalbaqarahmp3;
+
+import android.widget.Toast;
+
+final class Audio133902$19 implements Runnable
+{
+	final Audio133902 audio;
+
+	Audio133902$19(Audio133902 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
