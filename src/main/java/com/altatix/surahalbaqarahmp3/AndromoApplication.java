@@ -12,6 +12,12 @@ public class AndromoApplication extends AirBopApplication
 	private static Context context;
 	private a squareupDefault;
 
+	/** @return the application context, once the application is created. */
+	static Context getAppContext()
+	{
+		return context;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base)
 	{

@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: 0x01 sets adjustWidth, 0x02 sets adjustHeight, and 3 sets
         // both.
         adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;

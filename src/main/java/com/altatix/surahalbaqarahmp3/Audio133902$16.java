@@ -12,9 +12,9 @@ final class Audio133902$16 implements IcyInfoFetcher.Listener
 	}
 
 	@Override
-	public final void onIcyInfo(IcyInfo info)
+	public final void onIcyInfo(ShoutcastInfo info)
 	{
-		this.audio.updateIcyInfo(this.item, info);
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio133902$17 implements TrackMetadataListener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata)
+	public final void onTrackMetadata(TrackTags metadata)
 	{
 		this.audio.removeDialog(3);
 		this.audio.doStopTrackInfo();

@@ -232,6 +232,9 @@ public class Audio133902
    /** The broadcast receiver for the playlist manager service. */
    private PlaylistManagerReceiver playlistManagerReceiver;
 
+   /** The broadcast receiver for the audio cache service. */
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
    /** The asynchronous task to synchronize the song cache with the actual. */
    private CacheSyncTask cacheSyncTask;
 
@@ -320,23 +323,25 @@ public class Audio133902
          cacheBound = true;
          final AudioCacheService service = cacheService;
          // This is the cache file of this activity. A service still holding a different cache file
-         // saves that one first and keeps this name in pendingCacheFilename.
+         // saves that one first and keeps this name in pendingLoadFileName.
          final String cacheFilename = "Audio133902_cache.dat";
          if (cacheFilename.length() > 0) {
-            if (service.cacheFilename != null
-                && service.cacheFilename.length() != 0) {
-               if (!cacheFilename.equals(service.cacheFilename)) {
-                  service.pendingCacheFilename = cacheFilename;
-                  service.saveCache(service.cacheFilename);
+            if (service.loadedFileName != null
+                && service.loadedFileName.length() != 0) {
+               if (!cacheFilename.equals(service.loadedFileName)) {
+                  service.pendingLoadFileName = cacheFilename;
+                  service.saveCache(service.loadedFileName);
                } else {
                   // An empty pending name records that the right cache is already loaded.
-                  service.pendingCacheFilename = "";
+                  service.pendingLoadFileName = "";
                }
             } else {
                // A service that holds no cache file loads this one directly.
                service.loadCache(cacheFilename);
             }
          }
+         playlistLoader = service;
+         joinCache();
       }
 
       @Override
@@ -757,7 +762,7 @@ public class Audio133902
 
       // While the playlist manager is running, its broadcast delivers the playlist, so nothing is
       // loaded or built here.
-      if (!Audio133902_PlaylistManager.isRunning(this)) {
+      if (!Audio133902_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -1122,10 +1127,10 @@ public class Audio133902
                   if (item2 != null) {
                      final AudioCacheService service = cacheService;
                      final String uri = item2.uri;
-                     if (service.cacheIndex != null && uri != null
+                     if (service.cache != null && uri != null
                          && uri.length() > 0) {
                         final CacheItem.Status status =
-                           service.cacheIndex.getStatus(uri);
+                           service.cache.getStatus(uri);
                         if (status != CacheItem.Status.QUEUED
                             && status == CacheItem.Status.DOWNLOADING) {
                            final Intent cancelIntent =
@@ -1205,7 +1210,7 @@ public class Audio133902
                      // Deleting from the cache follows the same rule as downloading: call the
                      // bound service, or else send an intent.
                      if (cacheService != null) {
-                        cacheService.delete(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                         break;
                      }
                      final Intent cacheIntent =
@@ -1685,7 +1690,7 @@ public class Audio133902
       if (playlistExpandable) {
          StartupConfig.reset();
 
-         final PlaylistStatus status = Audio133902_PlaylistManager.getStatus(this);
+         final PlaylistStatus status = Audio133902_PlaylistManager.readStatus(this);
          // An expanded playlist is expanded again. A saved one is reloaded if it is at most one
          // day (86,400,000 ms) old. Any other status leaves the playlist as it is.
          if (status == PlaylistStatus.EXPANDED) {
@@ -1810,6 +1815,22 @@ public class Audio133902
             registerReceiver(playlistManagerReceiver, receiverFilter);
          }
       }
+      // Bind to the audio cache service; onStop() unbinds.
+      bindService(new Intent("com.altatix.surahalbaqarahmp3.AudioCache.action.START", null,
+                             Audio133902.this, AudioCacheService.class),
+                  cacheConnection, Context.BIND_AUTO_CREATE);
+      // Register the receiver for the audio cache service
+      if (audioCacheServiceReceiver == null) {
+         final IntentFilter receiverFilter =
+            new IntentFilter("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.STATUS_CHANGE");
+         receiverFilter.addAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.DOWNLOADED");
+         receiverFilter.addAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+         receiverFilter.addAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.DELETED");
+         receiverFilter.addAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.LOADED");
+         receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         registerReceiver(audioCacheServiceReceiver, receiverFilter);
+      }
       // Sync the title and seek bar
       updateSeekBar();
    }
@@ -1823,7 +1844,7 @@ public class Audio133902
       super.onStop();
 
       // An expandable playlist is saved only when the playlist manager is not busy.
-      if (playlistExpandable && !Audio133902_PlaylistManager.isBusy(this)) {
+      if (playlistExpandable && !Audio133902_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -1831,6 +1852,12 @@ public class Audio133902
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
+
+      // The cache service is dropped together with its binding.
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+      playlistLoader = null;
 
       // Unbinding happens only when bound. A bind still waiting for its connection leaves
       // bindRequested set.
@@ -1851,6 +1878,10 @@ public class Audio133902
       if (playlistManagerReceiver != null) {
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+      if (audioCacheServiceReceiver != null) {
+         unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
       // Ensure that the view references won't be kept
       titleView = null;
@@ -2351,7 +2382,7 @@ public class Audio133902
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       expander.ownerClassName = getClass().getName();
-      Audio133902_PlaylistManager.setPlaylist(expander.build());
+      Audio133902_PlaylistManager.setCurrentPlaylist(expander.build());
 
       expandIntent.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Audio133902_track_files);
@@ -2382,7 +2413,7 @@ public class Audio133902
                           "Audio133902_playlist.json");
       // The playlist travels through the manager's static holder, so it must be set before the
       // service is started.
-      Audio133902_PlaylistManager.setPlaylist(playlist);
+      Audio133902_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
    }
 
@@ -2495,7 +2526,7 @@ public class Audio133902
     * @param item The item.
     * @param info The shoutcast info, or null.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       // This runs from the task's callback, and the dialog work is posted to the handler.
       infoTask = null;
       pendingItem = null;
@@ -2515,6 +2546,22 @@ public class Audio133902
    }
 
    /**
+    * Drops the track info task and its pending item (Audio133902$17, $18).
+    */
+   void doStopTrackInfo() {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   /** Called by Audio133902$17 and $18; there is nothing to pack. */
+   void packTrackInfo() {
+   }
+
+   /** Called by Audio133902$17 and $18; there is nothing to update. */
+   void setFullUpdate() {
+   }
+
+   /**
     * @param uri The track uri.
     *
     * @return true if the cached file of the track exists.
@@ -2522,7 +2569,7 @@ public class Audio133902
    private boolean isCachedFilePresent(final String uri) {
       // A bound cache service and a non-empty uri are required.
       return cacheService != null && uri != null && uri.length() > 0
-             && new File(cacheService.getCachedFilePath(uri)).exists();
+             && new File(cacheService.getPath(uri)).exists();
    }
 
    /**
@@ -2881,6 +2928,26 @@ public class Audio133902
             }
             refreshPending = false;
          }
+         joinCache();
+      }
+   }
+
+   /**
+    * Hands the cache to the adapter and, once the playlist and the cache service are both there,
+    * starts the task that syncs the cache states with the files and the player.
+    */
+   private void joinCache() {
+      final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+         adapter.cacheManager = playlistLoader;
+      }
+      if (playlist != null && cacheService != null) {
+         if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+         }
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
       }
    }
 
@@ -3352,7 +3419,7 @@ public class Audio133902
             // the file.
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            final Playlist loaded = Audio133902_PlaylistManager.getPlaylist();
+            final Playlist loaded = Audio133902_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
                playlist.repeatMode = repeatMode;
@@ -3389,7 +3456,7 @@ public class Audio133902
             // the expand request itself asks for saving.
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            final Playlist expanded = Audio133902_PlaylistManager.getPlaylist();
+            final Playlist expanded = Audio133902_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                playlist = expanded;
                playlist.repeatMode = repeatMode;
@@ -3434,6 +3501,26 @@ public class Audio133902
    {
       @Override
       public void onReceive(final Context context, final Intent intent) {
+         final String action = intent.getAction();
+         // A track asked for with "download and play" plays once its file is in the cache.
+         if (("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
+              || "com.altatix.surahalbaqarahmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+             && intent.getBooleanExtra("com.altatix.surahalbaqarahmp3.extra.AUTOPLAY", false)
+             && playlist != null) {
+            final String uri =
+               intent.getStringExtra("com.altatix.surahalbaqarahmp3.extra.FROM_URI");
+            for (int i = 0; uri != null && i < playlist.size(); i++) {
+               if (uri.equals(playlist.getUri(i))) {
+                  playTrack(i);
+                  break;
+               }
+            }
+         }
+         // Every cache change redraws the list, so the rows and their menus follow the cache.
+         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    }
 

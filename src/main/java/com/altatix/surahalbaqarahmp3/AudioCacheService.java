@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -585,6 +585,20 @@ public class AudioCacheService extends Service implements CacheManager {
     public final String createPath(final String fromPath) {
 
         return this.cache != null ? this.cache.createPath(fromPath) : "";
+    }
+
+    /**
+     * Records a playback position on the item of a file that the cache contains.
+     *
+     * @param fromPath the file's uri.
+     * @param position the position in milliseconds.
+     */
+    final void setPosition(final String fromPath, final int position) {
+
+        if (this.cache != null && this.cache.contains(fromPath)) {
+            this.cache.getItem(fromPath).position = position;
+        }
+
     }
     // </editor-fold>
 

@@ -1,0 +1,232 @@
+package com.altatix.surahalbaqarahmp3;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sets an audio item as the default ringtone, notification sound or alarm sound.
+ * <p>
+ * Each request is handled on the IntentService worker thread: the item's audio (an asset under
+ * the playlist folder, or the file behind its uri) is copied into the shared storage folder for
+ * the type, registered with the MediaStore as that kind of sound and made the default through
+ * RingtoneManager. The outcome is broadcast as RINGTONE_SET, or as ERROR with a REASON extra.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) return;
+        final AudioItem item = intent.getParcelableExtra(
+                "com.altatix.surahalbaqarahmp3.SetRingtoneService.AUDIO_ITEM");
+        final String folder = intent.getStringExtra(
+                "com.altatix.surahalbaqarahmp3.SetRingtoneService.AUDIO_FOLDER");
+        // 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        final int type = intent.getIntExtra(
+                "com.altatix.surahalbaqarahmp3.SetRingtoneService.RINGTONE_TYPE", -1);
+        final String directoryType = getDirectoryType(type);
+
+        if (item == null || item.uri == null || "".equals(item.uri) || item.type == null) {
+            broadcastError("No audio item");
+        } else if (item.type.isLiveStream()) {
+            broadcastError("A live stream cannot be set");
+        } else if (directoryType == null) {
+            broadcastError("Invalid type: " + type);
+        } else {
+            final File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+            // mkdirs() is false for a folder that already exists, so the folder is checked after.
+            if (directory != null) {
+                directory.mkdirs();
+            }
+            if (directory == null || !directory.isDirectory()) {
+                broadcastError("No storage folder for " + directoryType);
+            } else {
+                final File file = new File(directory, getFileName(item.uri));
+                try {
+                    copyAudio(item, folder, file);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    // A partial copy is not left behind.
+                    file.delete();
+                    broadcastError("Could not copy " + item.uri + ": " + ex.getMessage());
+                    return;
+                }
+
+                final Uri uri = registerSound(file, item.title, type);
+                if (uri == null) {
+                    broadcastError("Could not register " + file.getPath());
+                } else {
+                    try {
+                        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    } catch (RuntimeException ex) {
+                        // A SecurityException without the write settings permission
+                        ex.printStackTrace();
+                        broadcastError("Could not set the default: " + ex.getMessage());
+                        return;
+                    }
+                    final Intent intent2 = new Intent();
+                    intent2.setAction("com.altatix.surahalbaqarahmp3.SetRingtoneService.RINGTONE_SET");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    sendBroadcast(intent2);
+                }
+            }
+        }
+    }
+
+    /**
+     * @return The public storage folder type for a ringtone type, or null for an unknown type.
+     */
+    private static String getDirectoryType(final int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return Environment.DIRECTORY_RINGTONES;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * @return The last segment of the uri's path, so "http://host/a/b.mp3?x=1" gives "b.mp3".
+     */
+    private static String getFileName(final String uri) {
+        final String name = Uri.parse(uri).getLastPathSegment();
+        return name != null && !"".equals(name) ? name : "audio";
+    }
+
+    /**
+     * Copies an asset item from the folder (the uri alone when there is no folder, as for the
+     * track info), or downloads any other item from its uri.
+     */
+    private void copyAudio(final AudioItem item, final String folder, final File file)
+            throws IOException {
+        if (item.isAsset()) {
+            final String path = folder != null && !"".equals(folder) ?
+                    folder + "/" + item.uri : item.uri;
+            final InputStream in = getAssets().open(path);
+            try {
+                writeFile(in, file);
+            } finally {
+                in.close();
+            }
+        } else {
+            final HttpURLConnection connection =
+                    (HttpURLConnection)new URL(item.uri).openConnection();
+            try {
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
+                final int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code);
+                }
+                final InputStream in = connection.getInputStream();
+                try {
+                    writeFile(in, file);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static void writeFile(final InputStream in, final File file) throws IOException {
+        final OutputStream out = new FileOutputStream(file);
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Registers the file with the MediaStore as a sound of the type. A file that the MediaStore
+     * already holds (the same item set again, or a file the system scanned on its own) has its
+     * row updated instead of a second one inserted.
+     *
+     * @return The content uri of the sound, or null if it could not be registered.
+     */
+    private Uri registerSound(final File file, final String title, final int type) {
+        final String path = file.getAbsolutePath();
+        final String name = file.getName();
+        final int dot = name.lastIndexOf('.');
+        final String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase() : "";
+        final String mimeType = MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(extension);
+
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE,
+                title != null && !"".equals(title) ? title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        final ContentResolver resolver = getContentResolver();
+        Uri uri = null;
+        try {
+            final Cursor cursor = resolver.query(contentUri,
+                    new String[] {MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            if (uri != null) {
+                resolver.update(uri, values, null, null);
+            } else {
+                uri = resolver.insert(contentUri, values);
+            }
+        } catch (RuntimeException ex) {
+            ex.printStackTrace();
+            uri = null;
+        }
+        return uri;
+    }
+
+    private void broadcastError(final String reason) {
+        final Intent intent = new Intent();
+        intent.setAction("com.altatix.surahalbaqarahmp3.SetRingtoneService.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.altatix.surahalbaqarahmp3.SetRingtoneService.REASON", reason);
+        sendBroadcast(intent);
+    }
+}

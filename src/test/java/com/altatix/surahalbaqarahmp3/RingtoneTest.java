@@ -1,0 +1,353 @@
+package com.altatix.surahalbaqarahmp3;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: set a track as ringtone, notification or alarm sound; SetRingtoneService's error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    private static final String PREFIX = "com.altatix.surahalbaqarahmp3.SetRingtoneService.";
+
+    /** The MediaStore's audio table, kept in memory. */
+    public static class MediaProvider extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+        static boolean refuse;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            final MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
+            for (int i = 0; i < rows.size(); i++) {
+                if (args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) {
+                    cursor.addRow(new Object[] {i + 1});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (refuse) return null;
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            rows.get((int)ContentUris.parseId(uri) - 1).putAll(values);
+            return 1;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        MediaProvider.rows.clear();
+        MediaProvider.refuse = false;
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void eachContextItemMakesTheAssetTrackTheDefaultOfItsType() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Audio133902 activity = start();
+        final String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
+                Settings.System.ALARM_ALERT};
+        final String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        final String[] folders = {Environment.DIRECTORY_RINGTONES,
+                Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        for (int group = 1; group <= 3; group++) {
+            selectContextItem(activity, group, group - 1);
+            final Intent request = nextRingtoneRequest();
+            assertEquals(group == 3 ? 4 : group, request.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+            assertEquals(PREFIX + "RINGTONE_SET", run(request).getAction());
+
+            final Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(),
+                    settings[group - 1]));
+            final ContentValues row = MediaProvider.rows.get((int)ContentUris.parseId(uri) - 1);
+            assertEquals(MediaStore.AUTHORITY, uri.getAuthority());
+            assertTrue(row.getAsBoolean(flags[group - 1]));
+            final AudioItem item = request.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+            assertEquals(item.title, row.getAsString(MediaStore.MediaColumns.TITLE));
+            final File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(Environment.getExternalStoragePublicDirectory(folders[group - 1]),
+                    file.getParentFile());
+            assertArrayEquals(asset(request), Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheConfirmDialogAsksAndTheRequestGoesOnOnReturn() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setCanWrite(false);
+        final Audio133902 activity = start();
+        selectContextItem(activity, 2, 1);
+        assertNull(nextRingtoneRequest());
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        final ShadowActivity shadow = shadowOf(activity);
+        final ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        setCanWrite(true);
+        shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        final Intent request = nextRingtoneRequest();
+        assertEquals(2, request.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+        assertEquals(trackUri(activity, 1),
+                ((AudioItem)request.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
+    }
+
+    @Test
+    public void withoutStoragePermissionItIsAskedAndThePendingRequestGoesOnWhenGranted() {
+        final Audio133902 activity = start();
+        selectContextItem(activity, 3, 2);
+        assertNull(nextRingtoneRequest());
+        final ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                asked.requestedPermissions);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        final Intent request = nextRingtoneRequest();
+        assertEquals(4, request.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+        assertEquals(trackUri(activity, 2),
+                ((AudioItem)request.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
+    }
+
+    @Test
+    public void liveStreamsAndUnmountedStorageGiveTheirToasts() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Audio133902 activity = start();
+        final String sound = activity.getString(R.string.notification_sound);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        selectContextItem(activity, 2, 0);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, sound),
+                ShadowToast.getTextOfLatestToast());
+
+        // The shipped tracks are all assets, so one is turned into a live stream here.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio133902_PlaylistManager.getCurrentPlaylist().getItem(0).type = AudioItem.Type.LIVE_STREAM;
+        selectContextItem(activity, 2, 0);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, sound),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(nextRingtoneRequest());
+    }
+
+    @Test
+    public void badRequestsAreReportedAsErrors() {
+        final AudioItem live = item("http://127.0.0.1:1/stream", AudioItem.Type.LIVE_STREAM);
+        final AudioItem asset = item("missing.mp3", AudioItem.Type.ASSET);
+        assertError(request(null, 2), "No audio item");
+        assertError(request(live, 2), "A live stream cannot be set");
+        assertError(request(asset, 3), "Invalid type: 3");
+        assertError(request(asset, 2), "Could not copy missing.mp3");
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_NOTIFICATIONS), "missing.mp3").exists());
+        ShadowEnvironment.setExternalStorageState("unknown");
+        assertError(request(asset, 4), "No storage folder for " + Environment.DIRECTORY_ALARMS);
+    }
+
+    @Test
+    public void remoteFilesAreDownloadedAndHttpErrorsReported() throws Exception {
+        final String base = serve();
+        assertEquals(PREFIX + "RINGTONE_SET",
+                run(request(item(base + "/tone.mp3?x=1", AudioItem.Type.REMOTE_FILE), 4)).getAction());
+        final File file = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_ALARMS), "tone.mp3");
+        assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
+        assertEquals(file.getAbsolutePath(),
+                MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+
+        assertError(request(item(base + "/gone.mp3", AudioItem.Type.REMOTE_FILE), 4),
+                "Could not copy " + base + "/gone.mp3: HTTP 404");
+        assertFalse(new File(file.getParentFile(), "gone.mp3").exists());
+    }
+
+    @Test
+    public void aSoundSetAgainReusesItsMediaStoreRowAndARefusedInsertIsAnError() throws Exception {
+        final String base = serve();
+        final AudioItem item = item(base + "/tone.mp3", AudioItem.Type.REMOTE_FILE);
+        run(request(item, 2));
+        run(request(item, 2));
+        assertEquals(1, MediaProvider.rows.size());
+        assertTrue(MediaProvider.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+
+        MediaProvider.refuse = true;
+        assertError(request(item(base + "/other.mp3", AudioItem.Type.REMOTE_FILE), 2),
+                "Could not register");
+        assertEquals(1, MediaProvider.rows.size());
+    }
+
+    // ---- helpers ----
+
+    private static final byte[] TONE = {1, 2, 3, 4, 5};
+
+    /** Serves TONE on loopback for any path but /gone.mp3; returns the base url. */
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            final boolean gone = exchange.getRequestURI().getPath().equals("/gone.mp3");
+            exchange.sendResponseHeaders(gone ? 404 : 200, gone ? -1 : TONE.length);
+            if (!gone) exchange.getResponseBody().write(TONE);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static AudioItem item(String uri, AudioItem.Type type) {
+        final AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = "Tone";
+        builder.type = type;
+        return builder.build();
+    }
+
+    private Intent request(AudioItem item, int type) {
+        return new Intent(app, SetRingtoneService.class)
+                .putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "RINGTONE_TYPE", type);
+    }
+
+    /** Runs the request through the service and returns the broadcast it sent. */
+    private Intent run(Intent request) {
+        Robolectric.buildService(SetRingtoneService.class, request).create().get()
+                .onHandleIntent(request);
+        shadowOf(getMainLooper()).idle();
+        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        final Intent last = sent.get(sent.size() - 1);
+        assertTrue(last.getAction().startsWith(PREFIX));
+        assertTrue(last.hasCategory(Intent.CATEGORY_DEFAULT));
+        return last;
+    }
+
+    private void assertError(Intent request, String reason) {
+        final Intent sent = run(request);
+        assertEquals(PREFIX + "ERROR", sent.getAction());
+        assertTrue(sent.getStringExtra(PREFIX + "REASON"),
+                sent.getStringExtra(PREFIX + "REASON").startsWith(reason));
+    }
+
+    private byte[] asset(Intent request) throws Exception {
+        final String folder = request.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        final String uri = ((AudioItem)request.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri;
+        try (InputStream in = app.getAssets().open(
+                folder != null && !folder.isEmpty() ? folder + "/" + uri : uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private void setCanWrite(boolean allowed) {
+        shadowOf((AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getOpPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Starts the activity and runs the playlist manager requests it makes until the list is shown. */
+    private Audio133902 start() {
+        final Audio133902 activity = Robolectric.buildActivity(Audio133902.class).setup().get();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (Audio133902_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(Audio133902_PlaylistManager.class, started).create().get()
+                        .onHandleIntent(started);
+                shadowOf(getMainLooper()).idle();
+            }
+        }
+        return activity;
+    }
+
+    private static String trackUri(Audio133902 activity, int ndx) {
+        return activity.getResources().getStringArray(R.array.Audio133902_track_files)[ndx];
+    }
+
+    /** Opens the row's context menu and picks the item of the group, as the window does. */
+    private void selectContextItem(Audio133902 activity, int group, int ndx) {
+        final ViewGroup rows = (ViewGroup)((ViewGroup)activity.findViewById(R.id.recycler)).getChildAt(0);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        rows.getChildAt(ndx).createContextMenu(menu);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) picked = menu.getItem(i);
+        }
+        assertNotNull("no item in group " + group, picked);
+        assertEquals(ndx, picked.getItemId());
+        activity.onContextItemSelected(picked);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private Intent nextRingtoneRequest() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+}
