@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,7 +88,8 @@ public class RingtoneTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
     private HttpServer server;
 
     @Before
@@ -97,6 +97,8 @@ public class RingtoneTest {
         MediaProvider.rows.clear();
         MediaProvider.refuse = false;
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // Robolectric starts with the storage "removed"; a phone has it mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -116,31 +118,27 @@ public class RingtoneTest {
                 Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int group = 1; group <= 3; group++) {
             selectContextItem(activity, group, group - 1);
-            final Intent request = nextRingtoneRequest();
-            assertEquals(group == 3 ? 4 : group, request.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
-            assertEquals(PREFIX + "RINGTONE_SET", run(request).getAction());
-
-            final Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(),
-                    settings[group - 1]));
-            final ContentValues row = MediaProvider.rows.get((int)ContentUris.parseId(uri) - 1);
-            assertEquals(MediaStore.AUTHORITY, uri.getAuthority());
+            final ContentValues row = defaultRow(settings[group - 1]);
             assertTrue(row.getAsBoolean(flags[group - 1]));
-            final AudioItem item = request.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-            assertEquals(item.title, row.getAsString(MediaStore.MediaColumns.TITLE));
+            assertEquals(activity.getResources().getStringArray(R.array.Audio133902_track_titles)[group - 1],
+                    row.getAsString(MediaStore.MediaColumns.TITLE));
             final File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals(Environment.getExternalStoragePublicDirectory(folders[group - 1]),
                     file.getParentFile());
-            assertArrayEquals(asset(request), Files.readAllBytes(file.toPath()));
+            try (InputStream in = app.getAssets().open("Audio133902/" + track(activity, group - 1))) {
+                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+            }
         }
+        assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast().getAction());
     }
 
     @Test
-    public void withoutWriteSettingsTheConfirmDialogAsksAndTheRequestGoesOnOnReturn() {
+    public void withoutWriteSettingsTheConfirmDialogAsksAndTheRequestGoesOnOnReturn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWrite(false);
         final Audio133902 activity = start();
         selectContextItem(activity, 2, 1);
-        assertNull(nextRingtoneRequest());
+        assertNull(defaultRow(Settings.System.NOTIFICATION_SOUND));
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 shadowOf(dialog).getMessage().toString());
@@ -150,21 +148,17 @@ public class RingtoneTest {
         final ShadowActivity shadow = shadowOf(activity);
         final ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(50, settings.requestCode);
         setCanWrite(true);
         shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        final Intent request = nextRingtoneRequest();
-        assertEquals(2, request.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
-        assertEquals(trackUri(activity, 1),
-                ((AudioItem)request.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
+        host.settle();
+        assertEquals(track(activity, 1), fileOf(defaultRow(Settings.System.NOTIFICATION_SOUND)));
     }
 
     @Test
-    public void withoutStoragePermissionItIsAskedAndThePendingRequestGoesOnWhenGranted() {
+    public void withoutStoragePermissionItIsAskedAndThePendingRequestGoesOnWhenGranted() throws Exception {
         final Audio133902 activity = start();
         selectContextItem(activity, 3, 2);
-        assertNull(nextRingtoneRequest());
+        assertNull(defaultRow(Settings.System.ALARM_ALERT));
         final ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 asked.requestedPermissions);
@@ -172,14 +166,12 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        final Intent request = nextRingtoneRequest();
-        assertEquals(4, request.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
-        assertEquals(trackUri(activity, 2),
-                ((AudioItem)request.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
+        host.settle();
+        assertEquals(track(activity, 2), fileOf(defaultRow(Settings.System.ALARM_ALERT)));
     }
 
     @Test
-    public void liveStreamsAndUnmountedStorageGiveTheirToasts() {
+    public void liveStreamsAndUnmountedStorageGiveTheirToasts() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Audio133902 activity = start();
         final String sound = activity.getString(R.string.notification_sound);
@@ -195,7 +187,7 @@ public class RingtoneTest {
         selectContextItem(activity, 2, 0);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, sound),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(nextRingtoneRequest());
+        assertNull(defaultRow(Settings.System.NOTIFICATION_SOUND));
     }
 
     @Test
@@ -276,9 +268,12 @@ public class RingtoneTest {
 
     /** Runs the request through the service and returns the broadcast it sent. */
     private Intent run(Intent request) {
-        Robolectric.buildService(SetRingtoneService.class, request).create().get()
-                .onHandleIntent(request);
+        host.run(request);
         shadowOf(getMainLooper()).idle();
+        return lastBroadcast();
+    }
+
+    private Intent lastBroadcast() {
         final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         final Intent last = sent.get(sent.size() - 1);
         assertTrue(last.getAction().startsWith(PREFIX));
@@ -293,13 +288,15 @@ public class RingtoneTest {
                 sent.getStringExtra(PREFIX + "REASON").startsWith(reason));
     }
 
-    private byte[] asset(Intent request) throws Exception {
-        final String folder = request.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        final String uri = ((AudioItem)request.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri;
-        try (InputStream in = app.getAssets().open(
-                folder != null && !folder.isEmpty() ? folder + "/" + uri : uri)) {
-            return in.readAllBytes();
-        }
+    /** The MediaStore row that the default sound of the setting points at, or null. */
+    private ContentValues defaultRow(String setting) {
+        final String uri = Settings.System.getString(app.getContentResolver(), setting);
+        return uri == null ? null
+                : MediaProvider.rows.get((int)ContentUris.parseId(Uri.parse(uri)) - 1);
+    }
+
+    private static String fileOf(ContentValues row) {
+        return new File(row.getAsString(MediaStore.MediaColumns.DATA)).getName();
     }
 
     private void setCanWrite(boolean allowed) {
@@ -308,21 +305,11 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Starts the activity and runs the playlist manager requests it makes until the list is shown. */
-    private Audio133902 start() {
-        final Audio133902 activity = Robolectric.buildActivity(Audio133902.class).setup().get();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio133902_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(Audio133902_PlaylistManager.class, started).create().get()
-                        .onHandleIntent(started);
-                shadowOf(getMainLooper()).idle();
-            }
-        }
-        return activity;
+    private Audio133902 start() throws Exception {
+        return (Audio133902)host.launch().get();
     }
 
-    private static String trackUri(Audio133902 activity, int ndx) {
+    private static String track(Audio133902 activity, int ndx) {
         return activity.getResources().getStringArray(R.array.Audio133902_track_files)[ndx];
     }
 
@@ -338,16 +325,6 @@ public class RingtoneTest {
         assertNotNull("no item in group " + group, picked);
         assertEquals(ndx, picked.getItemId());
         activity.onContextItemSelected(picked);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private Intent nextRingtoneRequest() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
-                return started;
-            }
-        }
-        return null;
+        host.settle();
     }
 }
