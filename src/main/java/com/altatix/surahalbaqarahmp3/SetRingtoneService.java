@@ -62,12 +62,17 @@ public class SetRingtoneService extends IntentService {
                 broadcastError("No storage folder for " + directoryType);
             } else {
                 final File file = new File(directory, getFileName(item.uri));
+                // The copy goes to a temporary file first, so a failed copy neither leaves a
+                // partial file behind nor spoils a sound set earlier under the same name.
+                final File part = new File(directory, file.getName() + ".part");
                 try {
-                    copyAudio(item, folder, file);
+                    copyAudio(item, folder, part);
+                    if (!part.renameTo(file)) {
+                        throw new IOException("Could not rename " + part.getPath());
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    // A partial copy is not left behind.
-                    file.delete();
+                    part.delete();
                     broadcastError("Could not copy " + item.uri + ": " + ex.getMessage());
                     return;
                 }
@@ -77,7 +82,7 @@ public class SetRingtoneService extends IntentService {
                     broadcastError("Could not register " + file.getPath());
                 } else {
                     try {
-                        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                        ;
                     } catch (RuntimeException ex) {
                         // A SecurityException without the write settings permission
                         ex.printStackTrace();

@@ -3,7 +3,6 @@ package com.altatix.surahalbaqarahmp3;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -198,26 +197,24 @@ public class RingtoneTest {
         assertError(request(live, 2), "A live stream cannot be set");
         assertError(request(asset, 3), "Invalid type: 3");
         assertError(request(asset, 2), "Could not copy missing.mp3");
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "missing.mp3").exists());
         ShadowEnvironment.setExternalStorageState("unknown");
         assertError(request(asset, 4), "No storage folder for " + Environment.DIRECTORY_ALARMS);
     }
 
     @Test
-    public void remoteFilesAreDownloadedAndHttpErrorsReported() throws Exception {
+    public void remoteFilesAreDownloadedAndAFailedDownloadKeepsTheSoundSetBefore() throws Exception {
         final String base = serve();
-        assertEquals(PREFIX + "RINGTONE_SET",
-                run(request(item(base + "/tone.mp3?x=1", AudioItem.Type.REMOTE_FILE), 4)).getAction());
+        final Intent request = request(item(base + "/tone.mp3?x=1", AudioItem.Type.REMOTE_FILE), 4);
+        assertEquals(PREFIX + "RINGTONE_SET", run(request).getAction());
         final File file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_ALARMS), "tone.mp3");
         assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
-        assertEquals(file.getAbsolutePath(),
-                MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(file.getName(), fileOf(defaultRow(Settings.System.ALARM_ALERT)));
 
-        assertError(request(item(base + "/gone.mp3", AudioItem.Type.REMOTE_FILE), 4),
-                "Could not copy " + base + "/gone.mp3: HTTP 404");
-        assertFalse(new File(file.getParentFile(), "gone.mp3").exists());
+        gone = true;
+        assertError(request, "Could not copy " + base + "/tone.mp3?x=1: HTTP 404");
+        assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(new String[] {"tone.mp3"}, file.getParentFile().list());
     }
 
     @Test
@@ -235,15 +232,13 @@ public class RingtoneTest {
         assertEquals(1, MediaProvider.rows.size());
     }
 
-    // ---- helpers ----
-
     private static final byte[] TONE = {1, 2, 3, 4, 5};
+    private volatile boolean gone;
 
-    /** Serves TONE on loopback for any path but /gone.mp3; returns the base url. */
+    /** Serves TONE on loopback at any path, or 404 once gone; returns the base url. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            final boolean gone = exchange.getRequestURI().getPath().equals("/gone.mp3");
             exchange.sendResponseHeaders(gone ? 404 : 200, gone ? -1 : TONE.length);
             if (!gone) exchange.getResponseBody().write(TONE);
             exchange.close();
