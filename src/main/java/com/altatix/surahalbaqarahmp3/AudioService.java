@@ -422,7 +422,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Returns the file of the track in the audio cache.
+     * Returns the file of the track in the audio cache. The audio cache is
+     * not joined here yet, so every track that is no asset is streamed.
      *
      * @param item The track.
      *

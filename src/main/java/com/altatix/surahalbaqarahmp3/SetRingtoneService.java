@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
                     broadcastError("Could not register " + file.getPath());
                 } else {
                     try {
-                        ;
+                        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     } catch (RuntimeException ex) {
                         // A SecurityException without the write settings permission
                         ex.printStackTrace();

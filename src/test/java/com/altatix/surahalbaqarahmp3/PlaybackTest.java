@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 /**
  * Plays the shipped tracks through the screen and AudioService. Robolectric's media player stands in
@@ -104,9 +104,10 @@ public class PlaybackTest {
         tap(0);
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        final List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
+        // The order drawn is random; one that differs from the list's own makes the step visible.
+        playlist.shuffleOrder = new ArrayList<>(Arrays.asList(0, 2, 1));
         click(R.id.next);
-        assertEquals(title(order.get(order.indexOf(0) + 1)), text(R.id.track_title));
+        assertEquals(title(2), text(R.id.track_title));
 
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
