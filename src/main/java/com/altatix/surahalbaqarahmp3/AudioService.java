@@ -130,6 +130,10 @@ public class AudioService extends Service
         return new LocalBinder<>(this);
     }
 
+    /**
+     * Carries out the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions. START, the
+     * action that clients bind with, asks for nothing more.
+     */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent != null ? intent.getAction() : null;
