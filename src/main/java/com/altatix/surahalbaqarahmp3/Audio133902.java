@@ -305,6 +305,7 @@ public class Audio133902
          // The indicators are redrawn once connected, because getShuffleMode() and getRepeatMode()
          // may fall back to the service.
          updateModeIndicators();
+         joinCache();
       }
 
       @Override
@@ -2940,6 +2941,9 @@ public class Audio133902
       final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
          adapter.cacheManager = playlistLoader;
+      }
+      if (audioService != null) {
+         audioService.cacheManager = playlistLoader;
       }
       if (playlist != null && cacheService != null) {
          if (cacheSyncTask != null) {

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -89,6 +90,9 @@ public class AudioService extends Service
 
     /** The playlist; may be null. */
     private Playlist playlist;
+
+    /** The audio cache, handed over by the activity; may be null. */
+    CacheManager cacheManager;
 
     /** The track that the player is on, or null if there has been none. */
     private AudioItem currentItem;
@@ -434,6 +438,13 @@ public class AudioService extends Service
      * @return The path of its cached file, or null to stream the track.
      */
     private String getCachedPath(final AudioItem item) {
+        final CacheManager cache = cacheManager;
+        if (cache != null && item != null && item.isCacheable() && cache.isCached(item.uri)) {
+            final String path = cache.getPath(item.uri);
+            if (path.length() > 0 && new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 

@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +122,12 @@ public class CacheTest {
         assertEquals(AudioService.class.getName(), others.get(0).getComponent().getClassName());
         assertEquals(AudioService.ACTION_PLAY, others.get(0).getAction());
         assertEquals(1, others.get(0).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        // The player plays the cached file, not the stream.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(b)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.run(others.get(0));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(AudioService.State.Playing, host.service(AudioService.class).getState());
+        assertFalse(host.service(AudioService.class).isStreaming());
     }
 
     @Test
