@@ -310,7 +310,7 @@ public class Audio133902_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // broadcast that playlist expansion has been cancelled
                     broadcastError(null, source.id);
-                } else {
+                } else if (!cancelled) {
                     if (expanded == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // broadcast an error

@@ -100,6 +100,7 @@ public class PlaylistTest {
         manager.get().onHandleIntent(expand);
         assertEquals("CANCELLED_EXPANDING", broadcast(PM + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
         assertNull(broadcast(PM + "broadcast.PLAYLIST_EXPANDED"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio133902_PlaylistManager.readStatus(host.app));
     }
 
     @Test
