@@ -430,8 +430,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Returns the file of the track in the audio cache. The audio cache is
-     * not joined here yet, so every track that is no asset is streamed.
+     * Returns the file of the track in the audio cache that the activity
+     * hands over, when the track is downloaded and its file is there.
      *
      * @param item The track.
      *
