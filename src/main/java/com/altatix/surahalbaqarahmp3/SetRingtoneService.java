@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +25,10 @@ import java.net.URL;
  * Sets an audio item as the default ringtone, notification sound or alarm sound.
  * <p>
  * Each request is handled on the IntentService worker thread: the item's audio (an asset under
- * the playlist folder, or the file behind its uri) is copied into the shared storage folder for
- * the type, registered with the MediaStore as that kind of sound and made the default through
- * RingtoneManager. The outcome is broadcast as RINGTONE_SET, or as ERROR with a REASON extra.
+ * the playlist folder, or the file behind its uri) is registered with the MediaStore as that kind
+ * of sound in the shared storage folder for the type, written through the sound's content uri and
+ * made the default through RingtoneManager. The outcome is broadcast as RINGTONE_SET, or as ERROR
+ * with a REASON extra.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -63,13 +65,10 @@ public class SetRingtoneService extends IntentService {
             } else {
                 final File file = new File(directory, getFileName(item.uri));
                 // The copy goes to a temporary file first, so a failed copy neither leaves a
-                // partial file behind nor spoils a sound set earlier under the same name.
-                final File part = new File(directory, file.getName() + ".part");
+                // sound behind nor spoils a sound set earlier under the same name.
+                final File part = new File(getCacheDir(), file.getName() + ".part");
                 try {
                     copyAudio(item, folder, part);
-                    if (!part.renameTo(file)) {
-                        throw new IOException("Could not rename " + part.getPath());
-                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     part.delete();
@@ -77,7 +76,8 @@ public class SetRingtoneService extends IntentService {
                     return;
                 }
 
-                final Uri uri = registerSound(file, item.title, type);
+                final Uri uri = registerSound(part, file.getName(), directoryType, item.title, type);
+                part.delete();
                 if (uri == null) {
                     broadcastError("Could not register " + file.getPath());
                 } else {
@@ -160,7 +160,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void writeFile(final InputStream in, final File file) throws IOException {
-        final OutputStream out = new FileOutputStream(file);
+        writeStream(in, new FileOutputStream(file));
+    }
+
+    /** Copies the input to the output, then closes the output. */
+    private static void writeStream(final InputStream in, final OutputStream out)
+            throws IOException {
         try {
             final byte[] buffer = new byte[8192];
             int count;
@@ -173,22 +178,25 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Registers the file with the MediaStore as a sound of the type. A file that the MediaStore
-     * already holds (the same item set again, or a file the system scanned on its own) has its
-     * row updated instead of a second one inserted.
+     * Registers a sound of the type with the MediaStore, in the folder of the directory type, and
+     * writes the file's bytes through its content uri. A sound that the MediaStore already holds
+     * under the name in that folder (the same item set again) has its row updated and its bytes
+     * replaced instead of a second row inserted; a row inserted here is removed again if the
+     * bytes cannot be written.
      *
      * @return The content uri of the sound, or null if it could not be registered.
      */
-    private Uri registerSound(final File file, final String title, final int type) {
-        final String path = file.getAbsolutePath();
-        final String name = file.getName();
+    private Uri registerSound(final File file, final String name, final String directoryType,
+                              final String title, final int type) {
         final int dot = name.lastIndexOf('.');
         final String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase() : "";
         final String mimeType = MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(extension);
+        final String relativePath = directoryType + "/";
 
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         values.put(MediaStore.MediaColumns.TITLE,
                 title != null && !"".equals(title) ? title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
@@ -199,13 +207,16 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         final ContentResolver resolver = getContentResolver();
         Uri uri = null;
+        boolean inserted = false;
         try {
             final Cursor cursor = resolver.query(contentUri,
                     new String[] {MediaStore.MediaColumns._ID},
-                    MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
+                    MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                            + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                    new String[] {name, relativePath}, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -219,9 +230,25 @@ public class SetRingtoneService extends IntentService {
                 resolver.update(uri, values, null, null);
             } else {
                 uri = resolver.insert(contentUri, values);
+                inserted = uri != null;
             }
-        } catch (RuntimeException ex) {
+            if (uri != null) {
+                final InputStream in = new FileInputStream(file);
+                try {
+                    final OutputStream out = resolver.openOutputStream(uri, "wt");
+                    if (out == null) {
+                        throw new IOException("No output for " + uri);
+                    }
+                    writeStream(in, out);
+                } finally {
+                    in.close();
+                }
+            }
+        } catch (IOException | RuntimeException ex) {
             ex.printStackTrace();
+            if (inserted) {
+                resolver.delete(uri, null, null);
+            }
             uri = null;
         }
         return uri;

@@ -13,14 +13,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.DatabaseUtils;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -30,17 +29,14 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,49 +49,12 @@ public class RingtoneTest {
 
     private static final String PREFIX = "com.altatix.surahalbaqarahmp3.SetRingtoneService.";
 
-    /** The MediaStore's audio table, kept in memory. */
-    public static class MediaProvider extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-        static boolean refuse;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            final MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
-            for (int i = 0; i < rows.size(); i++) {
-                if (args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) {
-                    cursor.addRow(new Object[] {i + 1});
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (refuse) return null;
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            rows.get((int)ContentUris.parseId(uri) - 1).putAll(values);
-            return 1;
-        }
-    }
-
     private final AppHost host = new AppHost();
     private final Application app = host.app;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        MediaProvider.rows.clear();
-        MediaProvider.refuse = false;
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         // Robolectric starts with the storage "removed"; a phone has it mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -109,26 +68,25 @@ public class RingtoneTest {
     public void eachContextItemMakesTheAssetTrackTheDefaultOfItsType() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Audio133902 activity = start();
-        final String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
-                Settings.System.ALARM_ALERT};
+        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM};
         final String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
         final String[] folders = {Environment.DIRECTORY_RINGTONES,
                 Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int group = 1; group <= 3; group++) {
             selectContextItem(activity, group, group - 1);
-            final ContentValues row = defaultRow(settings[group - 1]);
-            assertTrue(row.getAsBoolean(flags[group - 1]));
+            assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast().getAction());
+            final ContentValues row = defaultRow(types[group - 1]);
+            assertEquals("1", row.getAsString(flags[group - 1]));
+            assertEquals(folders[group - 1] + "/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals(activity.getResources().getStringArray(R.array.Audio133902_track_titles)[group - 1],
                     row.getAsString(MediaStore.MediaColumns.TITLE));
-            final File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(Environment.getExternalStoragePublicDirectory(folders[group - 1]),
-                    file.getParentFile());
             try (InputStream in = app.getAssets().open("Audio133902/" + track(activity, group - 1))) {
-                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+                assertArrayEquals(in.readAllBytes(), row.getAsByteArray(BYTES));
             }
         }
-        assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast().getAction());
+        assertEquals(3, rowCount());
     }
 
     @Test
@@ -137,7 +95,7 @@ public class RingtoneTest {
         setCanWrite(false);
         final Audio133902 activity = start();
         selectContextItem(activity, 2, 1);
-        assertNull(defaultRow(Settings.System.NOTIFICATION_SOUND));
+        assertNull(defaultRow(RingtoneManager.TYPE_NOTIFICATION));
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 shadowOf(dialog).getMessage().toString());
@@ -150,14 +108,14 @@ public class RingtoneTest {
         setCanWrite(true);
         shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
         host.settle();
-        assertEquals(track(activity, 1), fileOf(defaultRow(Settings.System.NOTIFICATION_SOUND)));
+        assertEquals(track(activity, 1), fileOf(defaultRow(RingtoneManager.TYPE_NOTIFICATION)));
     }
 
     @Test
     public void withoutStoragePermissionItIsAskedAndThePendingRequestGoesOnWhenGranted() throws Exception {
         final Audio133902 activity = start();
         selectContextItem(activity, 3, 2);
-        assertNull(defaultRow(Settings.System.ALARM_ALERT));
+        assertNull(defaultRow(RingtoneManager.TYPE_ALARM));
         final ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 asked.requestedPermissions);
@@ -166,7 +124,7 @@ public class RingtoneTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         host.settle();
-        assertEquals(track(activity, 2), fileOf(defaultRow(Settings.System.ALARM_ALERT)));
+        assertEquals(track(activity, 2), fileOf(defaultRow(RingtoneManager.TYPE_ALARM)));
     }
 
     @Test
@@ -186,7 +144,7 @@ public class RingtoneTest {
         selectContextItem(activity, 2, 0);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, sound),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(defaultRow(Settings.System.NOTIFICATION_SOUND));
+        assertNull(defaultRow(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
@@ -206,15 +164,14 @@ public class RingtoneTest {
         final String base = serve();
         final Intent request = request(item(base + "/tone.mp3?x=1", AudioItem.Type.REMOTE_FILE), 4);
         assertEquals(PREFIX + "RINGTONE_SET", run(request).getAction());
-        final File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_ALARMS), "tone.mp3");
-        assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
-        assertEquals(file.getName(), fileOf(defaultRow(Settings.System.ALARM_ALERT)));
+        assertEquals("tone.mp3", fileOf(defaultRow(RingtoneManager.TYPE_ALARM)));
+        assertArrayEquals(TONE, defaultRow(RingtoneManager.TYPE_ALARM).getAsByteArray(BYTES));
 
         gone = true;
         assertError(request, "Could not copy " + base + "/tone.mp3?x=1: HTTP 404");
-        assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
-        assertArrayEquals(new String[] {"tone.mp3"}, file.getParentFile().list());
+        assertArrayEquals(TONE, defaultRow(RingtoneManager.TYPE_ALARM).getAsByteArray(BYTES));
+        assertEquals(1, rowCount());
+        assertArrayEquals(new String[0], app.getCacheDir().list());
     }
 
     @Test
@@ -222,14 +179,15 @@ public class RingtoneTest {
         final String base = serve();
         final AudioItem item = item(base + "/tone.mp3", AudioItem.Type.REMOTE_FILE);
         run(request(item, 2));
+        final Uri first = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         run(request(item, 2));
-        assertEquals(1, MediaProvider.rows.size());
-        assertTrue(MediaProvider.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals(first, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(1, rowCount());
 
-        MediaProvider.refuse = true;
-        assertError(request(item(base + "/other.mp3", AudioItem.Type.REMOTE_FILE), 2),
-                "Could not register");
-        assertEquals(1, MediaProvider.rows.size());
+        // A name without an extension gives no MIME type that the MediaStore takes.
+        assertError(request(item(base + "/other", AudioItem.Type.REMOTE_FILE), 2), "Could not register");
+        assertEquals(1, rowCount());
+        assertEquals(first, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     private static final byte[] TONE = {1, 2, 3, 4, 5};
@@ -283,15 +241,32 @@ public class RingtoneTest {
                 sent.getStringExtra(PREFIX + "REASON").startsWith(reason));
     }
 
-    /** The MediaStore row that the default sound of the setting points at, or null. */
-    private ContentValues defaultRow(String setting) {
-        final String uri = Settings.System.getString(app.getContentResolver(), setting);
-        return uri == null ? null
-                : MediaProvider.rows.get((int)ContentUris.parseId(Uri.parse(uri)) - 1);
+    private static final String BYTES = "bytes";
+
+    /** The MediaStore row that the type's default sound points at, with its bytes under BYTES; or null. */
+    private ContentValues defaultRow(int type) throws IOException {
+        final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (uri == null) return null;
+        final ContentValues row = new ContentValues();
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            row.put(BYTES, in.readAllBytes());
+        }
+        return row;
+    }
+
+    private int rowCount() {
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     private static String fileOf(ContentValues row) {
-        return new File(row.getAsString(MediaStore.MediaColumns.DATA)).getName();
+        return row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
     }
 
     private void setCanWrite(boolean allowed) {
