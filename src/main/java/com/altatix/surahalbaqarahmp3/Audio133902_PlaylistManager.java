@@ -120,8 +120,11 @@ public class Audio133902_PlaylistManager extends IntentService {
                     } finally {
                         // close the open stream
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     // Reached only when the write, flush and close all succeeded.

@@ -882,8 +882,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FILE",
+                        errorIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.ERROR_MESSAGE",
                                 message);
+                        errorIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FILE", fromPath);
                         service.sendBroadcast(errorIntent);
 
                     } else {

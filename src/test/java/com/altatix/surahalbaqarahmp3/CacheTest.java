@@ -164,15 +164,16 @@ public class CacheTest {
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getPath(page)).exists());
         final Intent error = lastBroadcast("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.ERROR");
-        assertTrue(error.getStringExtra("com.altatix.surahalbaqarahmp3.extra.FILE").contains("text/html"));
+        assertEquals(page, error.getStringExtra("com.altatix.surahalbaqarahmp3.extra.FILE"));
+        assertTrue(error.getStringExtra("com.altatix.surahalbaqarahmp3.extra.ERROR_MESSAGE").contains("text/html"));
 
         // A file the server does not have is an error too, with its message.
         final String missing = base + "/missing.mp3";
         assertTrue(cache.download(missing, false, false));
         runCacheServices();
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(missing));
-        assertTrue(lastBroadcast("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.ERROR")
-                .getStringExtra("com.altatix.surahalbaqarahmp3.extra.FILE").contains(missing));
+        assertEquals(missing, lastBroadcast("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.ERROR")
+                .getStringExtra("com.altatix.surahalbaqarahmp3.extra.FILE"));
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
