@@ -10,38 +10,32 @@ public class ActionBar
 		this.bar = bar;
 	}
 
-	/** Shows the bar. */
-	public void a()
+	public void show()
 	{
 		bar.show();
 	}
 
-	/** Shows the title. */
-	public void b()
+	public void setDisplayShowTitleEnabled(boolean showTitle)
 	{
-		bar.setDisplayShowTitleEnabled(true);
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** Shows or hides the home icon. */
-	public void c(boolean show)
+	public void setDisplayShowHomeEnabled(boolean showHome)
 	{
-		bar.setDisplayShowHomeEnabled(show);
+		bar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/** Shows or hides the Up affordance. */
-	public void a(boolean showHomeAsUp)
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp)
 	{
 		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** Enables or disables the home button. */
-	public void b(boolean enabled)
+	public void setHomeButtonEnabled(boolean enabled)
 	{
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	/** Sets the title. */
-	public void a(CharSequence title)
+	public void setTitle(CharSequence title)
 	{
 		bar.setTitle(title);
 	}

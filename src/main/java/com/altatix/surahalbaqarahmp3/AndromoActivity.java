@@ -80,7 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a(isParentReachable());
+			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}
 

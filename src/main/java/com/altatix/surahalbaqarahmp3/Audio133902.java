@@ -1,6 +1,7 @@
 package com.altatix.surahalbaqarahmp3;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -881,23 +882,23 @@ public class Audio133902
             // reach its fields and scroll position.
             trackInfoView = LayoutInflater.from(this)
                .inflate(R.layout.audio_track_info, null);
-            final android.support.v7.app.c.a builder =
-               new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
             // Both the button and a cancel mark the dialog as closed, so onSaveInstanceState()
             // stops recording it as showing.
-            dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = builder.setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(final DialogInterface dialogInterface,
                                          final int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(final DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                }
-            }).a();
+            }).create();
             break;
          }
          case 3: { // Create the Get Track Info progress dialog
@@ -2072,12 +2073,12 @@ public class Audio133902
          final DialogInterface.OnClickListener okClick,
          final DialogInterface.OnCancelListener cancelListener) {
       // One listener serves both buttons and tells them apart by its which argument.
-      new android.support.v7.app.c.a(this)
-            .b(dialogMessage)
-            .a(okClick)
-            .b(okClick)
-            .a(cancelListener)
-            .a()
+      new AlertDialog.Builder(this)
+            .setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, okClick)
+            .setNegativeButton(android.R.string.cancel, okClick)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 

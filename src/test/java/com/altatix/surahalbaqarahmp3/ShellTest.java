@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
@@ -103,11 +105,13 @@ public class ShellTest
 	}
 
 	@Test
-	public void glideConfigurationPrefersArgb8888()
+	public void glideConfigurationPrefersArgb8888() throws Exception
 	{
-		final GlideBuilder builder = new GlideBuilder();
-		new GlideConfiguration().a(builder);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+		final GlideBuilder builder = new GlideBuilder(host.app);
+		new GlideConfiguration().applyOptions(host.app, builder);
+		final Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+		decodeFormat.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
 	}
 
 	/** Installs an activity that views links of the scheme. */
