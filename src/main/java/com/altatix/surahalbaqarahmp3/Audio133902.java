@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -83,10 +84,10 @@ public class Audio133902
     * The playlist index of the item of the pending request, or -1 if there is
     * none.
     */
-   private int pendingRingtoneType = -1;
+   private int pendingItemIndex = -1;
 
    /** The preferred playback source. */
-   private PlaybackSource playerType = PlaybackSource.STREAM;
+   private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
    /** The toast that is reused for every message. */
    private Toast toast = null;
@@ -169,7 +170,7 @@ public class Audio133902
    private boolean progressPending;
 
    /** True if the first track is to be played once the playlist is ready. */
-   private boolean refreshPending;
+   private boolean playFirstTrackPending;
 
    // Music controls
    private ImageButton playButton;
@@ -206,7 +207,7 @@ public class Audio133902
    private Playlist playlist;
 
    /** An instance of a custom cache manager. */
-   private CacheManager playlistLoader;
+   private CacheManager cacheManager;
 
    /** A reference to the RecyclerView.*/
    protected RecyclerView recyclerView;
@@ -298,9 +299,9 @@ public class Audio133902
             }
             // A pending first-track request is served once both the playlist and the service
             // exist, and is then cleared.
-            if (refreshPending) {
+            if (playFirstTrackPending) {
                playTrack(0);
-               refreshPending = false;
+               playFirstTrackPending = false;
             }
          }
          // The indicators are redrawn once connected, because getShuffleMode() and getRepeatMode()
@@ -342,15 +343,15 @@ public class Audio133902
                service.loadCache(cacheFilename);
             }
          }
-         playlistLoader = service;
+         cacheManager = service;
          joinCache();
       }
 
       @Override
       public final void onServiceDisconnected(final ComponentName name) {
          cacheBound = false;
-         // playlistLoader is dropped together with the cache binding.
-         playlistLoader = null;
+         // cacheManager is dropped together with the cache binding.
+         cacheManager = null;
       }
    };
 
@@ -418,7 +419,7 @@ public class Audio133902
                // Start the player at the playlist's current track
                final Intent playIntent =
                   new Intent(audioService.getActionPlay(), null,
-                             Audio133902.this, audioService.getClass());
+                             this, audioService.getClass());
                // Playback starts from the playlist's current track, or from index 0 when there is
                // no playlist.
                playIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.TRACK_INDEX",
@@ -430,14 +431,14 @@ public class Audio133902
             if (audioService != null) {
                final Intent pauseIntent =
                   new Intent(audioService.getActionPause(), null,
-                             Audio133902.this, audioService.getClass());
+                             this, audioService.getClass());
                startService(pauseIntent);
             }
          } else if (id == R.id.stop) { // stop button
             if (audioService != null) {
                final Intent stopIntent =
                   new Intent(audioService.getActionStop(), null,
-                             Audio133902.this, audioService.getClass());
+                             this, audioService.getClass());
                startService(stopIntent);
             }
          } else if (id == R.id.prev) { // previous button
@@ -447,7 +448,7 @@ public class Audio133902
             if (isPlayingCurrentPlaylist()) {
                final Intent prevIntent =
                   new Intent(audioService.getActionPrevious(), null,
-                             Audio133902.this, audioService.getClass());
+                             this, audioService.getClass());
                startService(prevIntent);
             } else if (playlist != null) {
                playlist.previous();
@@ -463,7 +464,7 @@ public class Audio133902
             if (isPlayingCurrentPlaylist()) {
                final Intent nextIntent =
                   new Intent(audioService.getActionNext(), null,
-                             Audio133902.this, audioService.getClass());
+                             this, audioService.getClass());
                startService(nextIntent);
             } else if (playlist != null) {
                playlist.next(Playlist.AdvanceType.MANUAL);
@@ -644,15 +645,15 @@ public class Audio133902
          // We asked the user to grant us access to system settings
          if (canWriteSettings()) {
             // If we still have the original pending request and item...
-            if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+            if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                // ...repeat it
                setRingtoneWithPermission(pendingRequestCode,
-                                         pendingRingtoneType);
+                                         pendingItemIndex);
             }
          } else {
             // Request to write settings was denied
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -760,7 +761,7 @@ public class Audio133902
          gettingTrackInfo = false;
       }
       // A recreated activity never carries a pending first-track request over.
-      refreshPending = false;
+      playFirstTrackPending = false;
 
       // While the playlist manager is running, its broadcast delivers the playlist, so nothing is
       // loaded or built here.
@@ -947,10 +948,7 @@ public class Audio133902
          final MenuItem menuItem = menu.findItem(R.id.share);
          if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -1038,9 +1036,9 @@ public class Audio133902
                   // gives no text.
                   Intent sendIntent;
                   if (playlist != null) {
-                     final AudioItem item2 = playlist.getItem(ndx);
-                     if (item2 != null) {
-                        final String text = getNowPlayingText(item2);
+                     final AudioItem audioItem = playlist.getItem(ndx);
+                     if (audioItem != null) {
+                        final String text = getNowPlayingText(audioItem);
                         final String strAudio = text.length() == 0 ?
                            getString(R.string.listening_to,
                                      AppResources.getAppName(this, themeResId)) :
@@ -1068,24 +1066,23 @@ public class Audio133902
                // Track info is reached through the progress dialog 3, whose onPrepareDialog()
                // starts the fetch for pendingItem.
                if (playlist != null) {
-                  final AudioItem item2 = playlist.getItem(ndx);
-                  if (item2 != null) {
-                     item2.type.isLiveStream();
-                     pendingItem = item2;
+                  final AudioItem audioItem = playlist.getItem(ndx);
+                  if (audioItem != null) {
+                     pendingItem = audioItem;
                      showDialog(3);
                   }
                }
                break;
             case 11: // download and play
                if (playlist != null) {
-                  final AudioItem item2 = playlist.getItem(ndx);
-                  if (item2 != null && item2.isCacheable()
-                      && !item2.type.isLiveStream()) {
+                  final AudioItem audioItem = playlist.getItem(ndx);
+                  if (audioItem != null && audioItem.isCacheable()
+                      && !audioItem.type.isLiveStream()) {
                      // A bound cache service downloads directly. Otherwise the request goes to
                      // AudioCacheService by intent, with AUTOPLAY true here and false for a plain
                      // download.
                      if (cacheService != null) {
-                        cacheService.download(item2.uri, false, true);
+                        cacheService.download(audioItem.uri, false, true);
                         break;
                      }
                      final Intent cacheIntent =
@@ -1093,7 +1090,7 @@ public class Audio133902
                                    null, getApplicationContext(),
                                    AudioCacheService.class);
                      cacheIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FROM_URI",
-                                          item2.uri);
+                                          audioItem.uri);
                      cacheIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.AUTOPLAY",
                                           true);
                      startService(cacheIntent);
@@ -1102,11 +1099,11 @@ public class Audio133902
                break;
             case 12: // download
                if (playlist != null) {
-                  final AudioItem item2 = playlist.getItem(ndx);
-                  if (item2 != null && item2.isCacheable()
-                      && !item2.type.isLiveStream()) {
+                  final AudioItem audioItem = playlist.getItem(ndx);
+                  if (audioItem != null && audioItem.isCacheable()
+                      && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.download(item2.uri, false, false);
+                        cacheService.download(audioItem.uri, false, false);
                         break;
                      }
                      final Intent cacheIntent =
@@ -1114,7 +1111,7 @@ public class Audio133902
                                    null, getApplicationContext(),
                                    AudioCacheService.class);
                      cacheIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FROM_URI",
-                                          item2.uri);
+                                          audioItem.uri);
                      cacheIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.AUTOPLAY",
                                           false);
                      startService(cacheIntent);
@@ -1125,10 +1122,10 @@ public class Audio133902
                // Only a download in progress is cancelled, through FileDownloader started by the
                // cache service.
                if (playlist != null && cacheService != null) {
-                  final AudioItem item2 = playlist.getItem(ndx);
-                  if (item2 != null) {
+                  final AudioItem audioItem = playlist.getItem(ndx);
+                  if (audioItem != null) {
                      final AudioCacheService service = cacheService;
-                     final String uri = item2.uri;
+                     final String uri = audioItem.uri;
                      if (service.cache != null && uri != null
                          && uri.length() > 0) {
                         final CacheItem.Status status =
@@ -1150,7 +1147,7 @@ public class Audio133902
             case 14: // play
                playTrack(ndx);
                break;
-            case 15: // play
+            case 15: // resume
                playTrack(ndx);
                break;
             case 16: // pause
@@ -1207,12 +1204,12 @@ public class Audio133902
                break;
             case 19: // delete from the cache
                if (playlist != null) {
-                  final AudioItem item2 = playlist.getItem(ndx);
-                  if (item2 != null) {
+                  final AudioItem audioItem = playlist.getItem(ndx);
+                  if (audioItem != null) {
                      // Deleting from the cache follows the same rule as downloading: call the
                      // bound service, or else send an intent.
                      if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         break;
                      }
                      final Intent cacheIntent =
@@ -1220,7 +1217,7 @@ public class Audio133902
                                    null, getApplicationContext(),
                                    AudioCacheService.class);
                      cacheIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FROM_URI",
-                                          item2.uri);
+                                          audioItem.uri);
                      startService(cacheIntent);
                   }
                }
@@ -1262,12 +1259,12 @@ public class Audio133902
 
                // Append the location of the playing track when it can be
                // shared
-               final AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.hasShareableUri()) {
+               final AudioItem audioItem = audioService.getCurrentItem();
+               if (audioItem != null && audioItem.hasShareableUri()) {
                   if (strAudio.length() > 0) {
                      strAudio += " ";
                   }
-                  strAudio += item2.uri;
+                  strAudio += audioItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                strAudio = getNowPlayingText(playlist.getCurrentItem());
@@ -1547,7 +1544,6 @@ public class Audio133902
             // uri shows the dialog with empty stream info.
             if (item.type.isLiveStream()) {
                if (isNewHtml(item.uri)) {
-                  pendingItem = item;
                   final ShoutcastInfoTask task = new ShoutcastInfoTask(
                      new ShoutcastInfoTask.Listener() {
                         @Override
@@ -1561,7 +1557,6 @@ public class Audio133902
                   showTrackInfo(item, ShoutcastInfo.empty());
                }
             } else {
-               pendingItem = item;
                // The tag callback posts its work to the handler, so dialog and field changes run
                // on the main thread. Missing tags give an empty artist, album and year.
                final TrackInfoTask.Listener listener =
@@ -1656,19 +1651,19 @@ public class Audio133902
          case 1:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingRingtoneType, 1);
+               startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingRingtoneType, 2);
+               startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingRingtoneType, 4);
+               startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1679,7 +1674,7 @@ public class Audio133902
       // The pending request is cleared after every result, granted or denied, including codes
       // passed on to the base class.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
    }
 
    /**
@@ -1763,7 +1758,7 @@ public class Audio133902
       super.onStart();
 
       // The preferred playback source is read again on every start.
-      playerType = PodcastPreferences.getPlaybackSource(this);
+      playbackSource = PodcastPreferences.getPlaybackSource(this);
 
       // bindRequested prevents a second bind while the first connection is still pending. onStop()
       // clears both flags after unbinding.
@@ -1771,7 +1766,7 @@ public class Audio133902
          bindRequested = true;
          final Intent startIntent =
             new Intent("com.altatix.surahalbaqarahmp3.audio.action.START", null,
-                       Audio133902.this, AudioService.class);
+                       this, AudioService.class);
          startIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.PLAYER_TYPE", 0);
          bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
@@ -1819,7 +1814,7 @@ public class Audio133902
       }
       // Bind to the audio cache service; onStop() unbinds.
       bindService(new Intent("com.altatix.surahalbaqarahmp3.AudioCache.action.START", null,
-                             Audio133902.this, AudioCacheService.class),
+                             this, AudioCacheService.class),
                   cacheConnection, Context.BIND_AUTO_CREATE);
       // Register the receiver for the audio cache service
       if (audioCacheServiceReceiver == null) {
@@ -1859,7 +1854,7 @@ public class Audio133902
       unbindService(cacheConnection);
       cacheBound = false;
       cacheService = null;
-      playlistLoader = null;
+      cacheManager = null;
 
       // Unbinding happens only when bound. A bind still waiting for its connection leaves
       // bindRequested set.
@@ -2093,7 +2088,7 @@ public class Audio133902
       // The request waits in the pending fields until onActivityResult() repeats it or the user
       // declines.
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ndx;
+      pendingItemIndex = ndx;
       showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2103,7 +2098,7 @@ public class Audio133902
                   switch (which) {
                      case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                      case DialogInterface.BUTTON_POSITIVE: {
                         // The request is repeated in onActivityResult()
@@ -2117,7 +2112,7 @@ public class Audio133902
                      }
                      default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                   }
                }
@@ -2126,7 +2121,7 @@ public class Audio133902
                @Override
                public final void onCancel(final DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                }
             });
    }
@@ -2156,7 +2151,7 @@ public class Audio133902
                            R.string.unable_to_set_live_stream,
                            getRingtoneTypeName(ringtoneType)),
                                  Toast.LENGTH_LONG).show();
-               } else if (!hasTelephony() && ringtoneType == 1) {
+               } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                  Toast.LENGTH_LONG).show();
                } else {
@@ -2199,7 +2194,7 @@ public class Audio133902
       // The request is stored first, so that onActivityResult() and onRequestPermissionsResult()
       // can carry it on after a permission round trip.
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ndx;
+      pendingItemIndex = ndx;
 
       if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2216,7 +2211,7 @@ public class Audio133902
                         switch (which) {
                            case DialogInterface.BUTTON_NEGATIVE:
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingItemIndex = -1;
                               break;
                            case DialogInterface.BUTTON_POSITIVE:
                               // pendingRequestCode is passed as the request code, so
@@ -2227,7 +2222,7 @@ public class Audio133902
                               break;
                            default:
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingItemIndex = -1;
                               break;
                         }
                      }
@@ -2236,7 +2231,7 @@ public class Audio133902
                      @Override
                      public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                      }
                   });
          } else {
@@ -2249,13 +2244,13 @@ public class Audio133902
          // (code 3) sets type 4.
          switch (requestCode) {
             case 1:
-               startSetRingtone(ndx, 1);
+               startSetRingtone(ndx, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               startSetRingtone(ndx, 2);
+               startSetRingtone(ndx, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               startSetRingtone(ndx, 4);
+               startSetRingtone(ndx, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -2263,7 +2258,7 @@ public class Audio133902
 
          // With the permission already granted the request is done, and nothing stays pending.
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingItemIndex = -1;
       }
    }
 
@@ -2307,7 +2302,7 @@ public class Audio133902
     */
    private void hideProgressIndicator() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       progressPending = false;
    }
@@ -2425,7 +2420,7 @@ public class Audio133902
    private boolean canWriteSettings() {
       // Only Marshmallow and later need the permission
       boolean writingAllowed = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          if (!Settings.System.canWrite(this)) {
             writingAllowed = false;
          }
@@ -2458,13 +2453,13 @@ public class Audio133902
    private String getRingtoneTypeName(final int ringtoneType) {
       String typeString;
       switch (ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             typeString = getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             typeString = getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             typeString = getString(R.string.alarm_sound);
             break;
          default:
@@ -2499,17 +2494,17 @@ public class Audio133902
                     getString(R.string.metadata_status_offline))
             .append(lineSeparator)
             .append(getString(R.string.metadata_current_listeners,
-                              Integer.valueOf(info.currentListeners),
-                              Integer.valueOf(info.uniqueListeners)))
+                              info.currentListeners,
+                              info.uniqueListeners))
             .append(lineSeparator)
             .append(getString(R.string.metadata_peak_listeners,
-                              Integer.valueOf(info.peakListeners)))
+                              info.peakListeners))
             .append(lineSeparator)
             .append(getString(R.string.metadata_max_listeners,
-                              Integer.valueOf(info.maxListeners)))
+                              info.maxListeners))
             .append(lineSeparator)
             .append(getString(R.string.metadata_bitrate,
-                              Integer.valueOf(info.bitrate)))
+                              info.bitrate))
             .toString();
       } else {
          trackInfoTitle = item.title;
@@ -2541,7 +2536,6 @@ public class Audio133902
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.uri);
             }
          });
       }
@@ -2710,7 +2704,7 @@ public class Audio133902
       updateShuffleIndicator(shuffleMode);
 
       final SharedPreferences settings =
-         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", 0);
+         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", MODE_PRIVATE);
       if (settings != null) {
          final SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -2744,7 +2738,7 @@ public class Audio133902
       updateRepeatIndicator(repeatMode);
 
       final SharedPreferences settings =
-         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", 0);
+         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", MODE_PRIVATE);
       if (settings != null) {
          final SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -2767,7 +2761,7 @@ public class Audio133902
       Playlist.ShuffleMode shuffleMode = null;
 
       final SharedPreferences settings =
-         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", 0);
+         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", MODE_PRIVATE);
       if (settings != null) {
          // valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
          // constant.
@@ -2800,7 +2794,7 @@ public class Audio133902
       Playlist.RepeatMode repeatMode = null;
 
       final SharedPreferences settings =
-         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", 0);
+         getSharedPreferences("com.altatix.surahalbaqarahmp3.AudioActivity", MODE_PRIVATE);
       if (settings != null) {
          // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
          // constant. The fallback below is reached only without preferences.
@@ -2921,14 +2915,14 @@ public class Audio133902
             }
          }
 
-         if (refreshPending && playlist != null && audioService != null) {
+         if (playFirstTrackPending && playlist != null && audioService != null) {
             final boolean playing = playlist.isSameAs(audioService.getPlaylist());
             // This reads as isStopped() || (isPaused() && !playing). A stopped service always
             // starts the first track; a paused one does so only when it holds another playlist.
             if (audioService.isStopped() || audioService.isPaused() && !playing) {
                playTrack(0);
             }
-            refreshPending = false;
+            playFirstTrackPending = false;
          }
          joinCache();
       }
@@ -2941,10 +2935,10 @@ public class Audio133902
    private void joinCache() {
       final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-         adapter.cacheManager = playlistLoader;
+         adapter.cacheManager = cacheManager;
       }
       if (audioService != null) {
-         audioService.cacheManager = playlistLoader;
+         audioService.cacheManager = cacheManager;
       }
       if (playlist != null && cacheService != null) {
          if (cacheSyncTask != null) {
@@ -2961,9 +2955,9 @@ public class Audio133902
     */
    private void saveListPosition() {
       if (layoutManager != null) {
-         // -1 means no item is fully visible, and 0 is stored then.
+         // NO_POSITION means no item is fully visible, and 0 is stored then.
          int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (firstVisible == -1) {
+         if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
          final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -3373,7 +3367,7 @@ public class Audio133902
             }
          }
          // The Boolean result tells onPostExecute() whether the list needs redrawing.
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
@@ -3544,7 +3538,6 @@ public class Audio133902
             if ("com.altatix.surahalbaqarahmp3.broadcast.STATE_CHANGED".equals(action)) {
                final String stateStr =
                   intent.getStringExtra("com.altatix.surahalbaqarahmp3.extra.STATE");
-               intent.getIntExtra("com.altatix.surahalbaqarahmp3.extra.PLAYER_TYPE", 0);
 
                // The STATE extra must name an AudioService.State constant, or valueOf throws.
                switch (AudioService.State.valueOf(stateStr)) {
@@ -3635,11 +3628,7 @@ public class Audio133902
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(final Context context, final Intent intent) {
-         final String action = intent.getAction();
-         // No action is taken for either broadcast
-         if (!"com.altatix.surahalbaqarahmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.altatix.surahalbaqarahmp3.SetRingtoneService.ERROR".equals(action);
-         }
+         // No action is taken for either broadcast (RINGTONE_SET or ERROR)
       }
    }
 }
