@@ -243,25 +243,25 @@ public class Audio133902_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist == null) {
                     // broadcast that playlist could not be loaded
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.altatix.surahalbaqarahmp3.Audio133902.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.altatix.surahalbaqarahmp3.Audio133902.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
                     // LOADING) so receivers can tell why nothing was loaded.
-                    intent2.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                 } else {
                     // broadcast that playlist has been loaded via static variable
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.altatix.surahalbaqarahmp3.Audio133902.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.altatix.surahalbaqarahmp3.Audio133902.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before the broadcast is sent, so receivers can
                         // read it through getCurrentPlaylist.
                         setCurrentPlaylist(playlist);
-                        intent2.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else {
@@ -297,13 +297,13 @@ public class Audio133902_PlaylistManager extends IntentService {
                         if (expander != null) {
                             String[] s_files = resources.getStringArray(files),
                                     s_titles = resources.getStringArray(titles),
-                                    s_comments = resources.getStringArray(descriptions),
+                                    s_descriptions = resources.getStringArray(descriptions),
                                     s_types = resources.getStringArray(track_types);
                             expander.description = source.description;
                             expander.author = source.author;
                             expander.category = source.category;
                             expander.language = source.language;
-                            expanded = expander.expand(s_files, s_titles, s_comments, s_types).getPlaylist();
+                            expanded = expander.expand(s_files, s_titles, s_descriptions, s_types).getPlaylist();
                         }
                     }
                 }
@@ -322,14 +322,14 @@ public class Audio133902_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // broadcast that playlist has been expanded via static variable
                         if (expanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.altatix.surahalbaqarahmp3.Audio133902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.altatix.surahalbaqarahmp3.Audio133902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the shared playlist before the optional save, so a later
                             // SAVE action writes the expanded one.
                             setCurrentPlaylist(expanded);
-                            intent2.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.altatix.surahalbaqarahmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // save playlist if filename set
                         if (save) {

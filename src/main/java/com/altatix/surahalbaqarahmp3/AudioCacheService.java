@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 /**
  * An audio cache service that downloads and saves multiple audio files.
- * The UI thread interfaces with the service through a ServiceBinder.
- * This class provides most of the services business logic and the ServiceBinder
+ * The UI thread interfaces with the service through a LocalBinder.
+ * This class provides most of the services business logic and the LocalBinder
  * provides the means used by other classes to interact with the service.
  * <p>
  * To download an audio file, the service calls
@@ -64,11 +64,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // <editor-fold defaultstate="collapsed" desc="Service">
     /**
-     * Returns the ServiceBinder which provides a means
+     * Returns the LocalBinder which provides a means
      * of communicating with the service.
      *
      * @param intent the intent that was used to bind to this service.
-     * @return the ServiceBinder.
+     * @return the LocalBinder.
      */
     @Override
     public IBinder onBind(Intent intent) {
@@ -708,23 +708,18 @@ public class AudioCacheService extends Service implements CacheManager {
                                         AudioCacheService.this.cache.setComplete(fromPath, false);
                                         AudioCacheService.this.cache.setStatus(fromPath, CacheItem.Status.READY);
 
-                                        final AudioCacheService service = AudioCacheService.this;
-                                        final String uri = fromPath;
-
                                         final Intent intent = new Intent();
                                         intent.setAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.putExtra(
                                                 "com.altatix.surahalbaqarahmp3.extra.FROM_URI",
-                                                uri);
+                                                fromPath);
                                         intent.putExtra("com.altatix.surahalbaqarahmp3.extra.TO_PATH", toPath);
-                                        service.sendBroadcast(intent);
+                                        AudioCacheService.this.sendBroadcast(intent);
 
                                     } else {
 
-                                        final AudioCacheService service = AudioCacheService.this;
-                                        final String uri = fromPath;
-                                        final String playFile = AudioCacheService.this.getString(
+                                        final String errorMessage = AudioCacheService.this.getString(
                                                 R.string.unable_to_delete_file, toPath);
                                         final Intent intent = new Intent();
 
@@ -732,11 +727,11 @@ public class AudioCacheService extends Service implements CacheManager {
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.putExtra(
                                                 "com.altatix.surahalbaqarahmp3.extra.ERROR_MESSAGE",
-                                                playFile);
+                                                errorMessage);
                                         // ERROR_MESSAGE carries the text naming the path, and FILE
                                         // carries the uri.
-                                        intent.putExtra("com.altatix.surahalbaqarahmp3.extra.FILE", uri);
-                                        service.sendBroadcast(intent);
+                                        intent.putExtra("com.altatix.surahalbaqarahmp3.extra.FILE", fromPath);
+                                        AudioCacheService.this.sendBroadcast(intent);
 
                                     }
 
@@ -802,8 +797,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     AudioCacheService.this.cache.setStatus(fromPath, CacheItem.Status.DOWNLOADING);
 
-                    final AudioCacheService service = AudioCacheService.this;
-
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -811,7 +804,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             "com.altatix.surahalbaqarahmp3.extra.FROM_URI", fromPath);
                     downloadingIntent.putExtra(
                             "com.altatix.surahalbaqarahmp3.extra.TO_PATH", toPath);
-                    service.sendBroadcast(downloadingIntent);
+                    AudioCacheService.this.sendBroadcast(downloadingIntent);
 
                 }
 
@@ -836,8 +829,6 @@ public class AudioCacheService extends Service implements CacheManager {
                     final boolean autoPlay = intent.getBooleanExtra(
                             "com.altatix.surahalbaqarahmp3.extra.AUTOPLAY", false);
 
-                    final AudioCacheService service = AudioCacheService.this;
-
                     final Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -847,7 +838,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             "com.altatix.surahalbaqarahmp3.extra.TO_PATH", toPath);
                     downloadedIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.AUTOPLAY",
                             autoPlay);
-                    service.sendBroadcast(downloadedIntent);
+                    AudioCacheService.this.sendBroadcast(downloadedIntent);
 
                 }
 
@@ -877,15 +868,13 @@ public class AudioCacheService extends Service implements CacheManager {
                     // instead.
                     if (message != null && message.length() > 0) {
 
-                        final AudioCacheService service = AudioCacheService.this;
-
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.ERROR_MESSAGE",
                                 message);
                         errorIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FILE", fromPath);
-                        service.sendBroadcast(errorIntent);
+                        AudioCacheService.this.sendBroadcast(errorIntent);
 
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -923,12 +912,11 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (fileName != null
                         && fileName.equals(AudioCacheService.this.savingFileName)) {
 
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FILENAME", fileName);
-                    service.sendBroadcast(savedIntent);
+                    AudioCacheService.this.sendBroadcast(savedIntent);
 
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFileName = "";
@@ -1052,13 +1040,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     });
 
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.altatix.surahalbaqarahmp3.AudioCache.broadcast.LOADED");
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra("com.altatix.surahalbaqarahmp3.extra.FILENAME",
                             fileName);
-                    service.sendBroadcast(loadedIntent);
+                    AudioCacheService.this.sendBroadcast(loadedIntent);
 
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFileName = "";

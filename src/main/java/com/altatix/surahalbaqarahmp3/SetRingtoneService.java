@@ -89,10 +89,10 @@ public class SetRingtoneService extends IntentService {
                         broadcastError("Could not set the default: " + ex.getMessage());
                         return;
                     }
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.altatix.surahalbaqarahmp3.SetRingtoneService.RINGTONE_SET");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    sendBroadcast(intent2);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.altatix.surahalbaqarahmp3.SetRingtoneService.RINGTONE_SET");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    sendBroadcast(broadcastIntent);
                 }
             }
         }
