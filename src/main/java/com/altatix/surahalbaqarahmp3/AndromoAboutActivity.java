@@ -1,6 +1,5 @@
 package com.altatix.surahalbaqarahmp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -51,7 +50,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 			// The resource text is parsed as HTML, so markup in the string resource is rendered
 			// instead of shown literally.
 			appVersionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils
-					.getVersionName((Context) this))));
+					.getVersionName(this))));
 		}
 
 		final TextView appDeveloperTextView = (TextView) findViewById(R.id.app_developer);

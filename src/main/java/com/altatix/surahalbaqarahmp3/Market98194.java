@@ -11,40 +11,25 @@ public class Market98194 {
          String appId = StoreLauncher.amazonAppId(sublink);
          // An empty id means the sublink gave no Amazon app id, so a toast is shown instead.
          if(appId.length() > 0) {
-            StringBuilder appUriBuilder = new StringBuilder();
-            appUriBuilder.append("amzn://apps/");
-            appUriBuilder.append(appId);
-            String appUri = appUriBuilder.toString();
-            StringBuilder webUrlBuilder = new StringBuilder();
-            webUrlBuilder.append("http://www.amazon.com/gp/mas/dl/");
-            webUrlBuilder.append(appId);
-            StoreLauncher.openStoreLink(context, appUri, webUrlBuilder.toString());
+            String appUri = "amzn://apps/" + appId;
+            StoreLauncher.openStoreLink(context, appUri, "http://www.amazon.com/gp/mas/dl/" + appId);
          } else {
             Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
          }
       } else if(StoreLauncher.hasStoreApp()) {
-         String storeLink = StoreLauncher.storeAppId(context, sublink);
+         String storeLink = StoreLauncher.storeLink(context, sublink);
          // A null or empty link opens nothing and, unlike the Amazon branch, shows no message.
          if(storeLink != null && !storeLink.equals("")) {
             StoreLauncher.openStoreLink(context, storeLink, storeLink);
          }
       } else {
-         StringBuilder marketUriBuilder = new StringBuilder();
-         marketUriBuilder.append("market://");
-         marketUriBuilder.append(sublink);
          // Built before sublink is reassigned below, so it keeps the bare sublink.
-         String marketUri = marketUriBuilder.toString();
+         String marketUri = "market://" + sublink;
          // "details?" and "developer?" links live under the apps path on the web store
          if(!sublink.startsWith("details?") && !sublink.startsWith("developer?")) {
-            StringBuilder storeUrlBuilder = new StringBuilder();
-            storeUrlBuilder.append("http://play.google.com/store/");
-            storeUrlBuilder.append(sublink);
-            sublink = storeUrlBuilder.toString();
+            sublink = "http://play.google.com/store/" + sublink;
          } else {
-            StringBuilder appsUrlBuilder = new StringBuilder();
-            appsUrlBuilder.append("http://play.google.com/store/apps/");
-            appsUrlBuilder.append(sublink);
-            sublink = appsUrlBuilder.toString();
+            sublink = "http://play.google.com/store/apps/" + sublink;
          }
 
          StoreLauncher.openStoreLink(context, marketUri, sublink);

@@ -40,7 +40,7 @@ final class StoreLauncher
 	}
 
 	/** @return the store app's link for the sublink. */
-	static String storeAppId(final Context context, final String sublink)
+	static String storeLink(final Context context, final String sublink)
 	{
 		return sublink != null && sublink.length() > 0 ? "market://" + sublink : "";
 	}
