@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: set a track as ringtone, notification or alarm sound; SetRingtoneService's error paths. */
+/** Set a track as ringtone, notification or alarm sound; SetRingtoneService's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

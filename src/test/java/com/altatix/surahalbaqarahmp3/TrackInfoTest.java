@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 7: the Track info item of a row's context menu, for an asset, a remote file and a live
+ * The Track info item of a row's context menu, for an asset, a remote file and a live
  * stream, and the parsing of the SHOUTcast status page.
  */
 @RunWith(RobolectricTestRunner.class)
