@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -107,11 +107,9 @@ public class ShellTest
 	@Test
 	public void glideConfigurationPrefersArgb8888() throws Exception
 	{
-		final GlideBuilder builder = new GlideBuilder(host.app);
-		new GlideConfiguration().applyOptions(host.app, builder);
-		final Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+		final Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
 		decodeFormat.setAccessible(true);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(host.app)));
 	}
 
 	/** Installs an activity that views links of the scheme. */
